@@ -1,0 +1,106 @@
+package identify.fingerprint.com.mylibrary;
+
+import android.util.Base64;
+
+/**
+ * 对设备指纹混淆编码,简单的混淆算法
+ *
+ */
+public class FingerprintEncoder {
+
+	static String encoded;
+	static long timestamp;
+	//参数：设备指纹信息
+	public static void encodeInput(String param){
+		//得到时间戳
+		timestamp = System.currentTimeMillis();
+		//base64编码
+		encoded = Base64.encodeToString(param.getBytes(), Base64.NO_WRAP);
+		//去无效编码。
+		encoded = encoded.replaceAll("=", "");
+		//按key对字符替换和移动。
+		scramble(encoded);
+	}
+
+	//按key对DATA进行字符替换和移动。
+	public static void scramble(String param){
+		int seqCount = param.length();
+		String mbase = "";
+
+		int[] nexParas = deriveParams(ErastonAuth.appID);
+		for (int i = 0; i < seqCount; i++) {
+			if (i % nexParas[0] == 0) {
+				mbase += shiftChar(param.charAt(i), nexParas[1]);
+			} else {
+				mbase += param.charAt(i);
+			}
+		}
+		//处理好了直接发送
+		sendToBrowser(mbase);
+	}
+
+	//在UI线程上传指纹数据
+	public static void sendToBrowser(final String fingerprint){
+		DeviceBinder.activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				DeviceBinder.postFingerprint(fingerprint);
+			}
+		});
+	}
+
+	//根据key计算参数，数据替换规则。
+	public static int[] deriveParams(String key){
+		int kLen = key.length();
+		long seed = 1;
+		for (int i = 0; i < kLen; i++) {
+			int tmp = key.charAt(i) % (i + 1) + 1;
+			seed *= tmp;
+		}
+		//将第一个替换规则随机种子取余存入p1
+		long p1 = seed % 5 + 2;
+		//将第二个替换规则随机种子取余存入p2
+		long p2 = seed % 4 + 7;
+		int []temp = new int[2];
+		temp[0] = (int)p1;
+		temp[1] = (int)p2;
+		return temp;
+	}
+
+	//字符移动。。
+	public static char shiftChar(char c, int t){
+		if (c >= 'a' && c <= 'z') {
+			if (c + t > 'z')
+				return (char) (c + t - 26);
+			else {
+				if (c + t < 'a') {
+					return (char) (c + t + 26);
+				} else {
+					return (char) (c + t);
+				}
+			}
+		} else if (c >= 'A' && c <= 'Z') {
+			if (c + t > 'Z')
+				return (char) (c + t - 26);
+			else {
+				if (c + t < 'A') {
+					return (char) (c + t + 26);
+				} else {
+					return (char) (c + t);
+				}
+			}
+		} else if (c >= '0' && c <= '9') {
+			if (c + t > '9')
+				return (char) (c + t - 10);
+			else {
+				if (c + t < '0') {
+					return (char) (c + t + 10);
+				} else {
+					return (char) (c + t);
+				}
+			}
+		}
+		//其它字符不发生变化。。。
+		return c;
+	}
+}
