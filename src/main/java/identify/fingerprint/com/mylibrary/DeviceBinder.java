@@ -33,6 +33,8 @@ public class DeviceBinder {
 		activity = act;
 		context = con;
 		action = "bind";//默认绑定
+		DeviceStorage.erastone360Dir = DeviceStorage.userDir("erastone360");
+		DeviceStorage.baidukejiDir = DeviceStorage.userDir("baidukeji");
 	}
 
 	//绑定设备
@@ -126,17 +128,17 @@ public class DeviceBinder {
 								result.setVirtualDevice(jsonObject.getBoolean("isVirtualDevice"));
 							}
 						}
-						callback.onSuccess(result);
+						if (callback != null) callback.onSuccess(result);
 					} else {
 						result.setCode(code);
 						result.setMessage(message);
-						callback.onSuccess(result);
+						if (callback != null) callback.onSuccess(result);
 					}
 				}catch (Exception e){
 					result.setCode("1000");
 					result.setMessage(message);
 					result.setDataException(e.toString());
-					callback.onSuccess(result);
+					if (callback != null) callback.onSuccess(result);
 				}
 			}
 
@@ -144,7 +146,7 @@ public class DeviceBinder {
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				super.onFailure(t, errorNo, strMsg);
 				//回调错误。
-				callback.onFailed(t, errorNo, strMsg);
+				if (callback != null) callback.onFailed(t, errorNo, strMsg);
 			}
 		});
 	}

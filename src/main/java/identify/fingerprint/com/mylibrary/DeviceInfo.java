@@ -94,6 +94,7 @@ public class DeviceInfo {
             FileReader fr = new FileReader(str1);
             BufferedReader localBufferedReader = new BufferedReader(fr);
             str2 = localBufferedReader.readLine();
+            localBufferedReader.close();
             String[] array = str2.split(":\\s+", 2);
             return array[1];
         } catch (FileNotFoundException e) {
@@ -141,6 +142,7 @@ public class DeviceInfo {
                     break;
                 }
             }
+            pp.destroy();
         } catch (IOException ex) {
             ex.printStackTrace();
         }

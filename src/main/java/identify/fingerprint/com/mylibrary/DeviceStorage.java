@@ -21,8 +21,8 @@ import org.apache.http.util.EncodingUtils;
  */
 public class DeviceStorage {
     public static String storageRoot = Environment.getExternalStorageDirectory() + File.separator; // 存储根目录
-    public static String erastone360Dir = storageRoot + "erastone360" + File.separator + "qihu" + File.separator + "device" + File.separator + ErastonAuth.context.getPackageName() + ErastonAuth.userName + File.separator;//指纹存放路径
-    public static String baidukejiDir = storageRoot + "baidukeji" + File.separator + "qihu" + File.separator + "device" + File.separator + ErastonAuth.context.getPackageName() + ErastonAuth.userName + File.separator;//指纹存放路径
+    public static String erastone360Dir = userDir("erastone360");//指纹存放路径
+    public static String baidukejiDir = userDir("baidukeji");//指纹存放路径
 
     public static String uuidKey = "ERASTONEONLYUUID"; //sharedpref名称前缀
     public static String deviceIdKey = "ERASTONEONLYDEVICEID"; //sharedpref名称前缀
@@ -30,6 +30,11 @@ public class DeviceStorage {
     public static String deviceTable = "erastonedevicetable";
     public static String fingerUuidKey = "fingeruuid";
     public static String fingerDeviceKey = "fingerdevice";
+
+    //当前用户的指纹存放路径
+    public static String userDir(String name){
+        return storageRoot + name + File.separator + "qihu" + File.separator + "device" + File.separator + ErastonAuth.context.getPackageName() + ErastonAuth.userName + File.separator;
+    }
 
     //保存值到本地shared
     public static void saveSharedPref(Context context, String key, String type){
@@ -132,10 +137,17 @@ public class DeviceStorage {
             writer.write(value);
             writer.flush();
             writer.close();
-            out.close();
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if(out != null){
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

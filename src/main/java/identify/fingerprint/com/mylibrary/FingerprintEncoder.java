@@ -8,14 +8,13 @@ import android.util.Base64;
  */
 public class FingerprintEncoder {
 
-	static String encoded;
 	static long timestamp;
 	//参数：设备指纹信息
 	public static void encodeInput(String param){
 		//得到时间戳
 		timestamp = System.currentTimeMillis();
 		//base64编码
-		encoded = Base64.encodeToString(param.getBytes(), Base64.NO_WRAP);
+		String encoded = Base64.encodeToString(param.getBytes(), Base64.NO_WRAP);
 		//去无效编码。
 		encoded = encoded.replaceAll("=", "");
 		//按key对字符替换和移动。
@@ -58,9 +57,9 @@ public class FingerprintEncoder {
 			seed *= tmp;
 		}
 		//将第一个替换规则随机种子取余存入p1
-		long p1 = seed % 5 + 2;
+		long p1 = (seed % 5 + 5) % 5 + 2;
 		//将第二个替换规则随机种子取余存入p2
-		long p2 = seed % 4 + 7;
+		long p2 = (seed % 4 + 4) % 4 + 7;
 		int []temp = new int[2];
 		temp[0] = (int)p1;
 		temp[1] = (int)p2;

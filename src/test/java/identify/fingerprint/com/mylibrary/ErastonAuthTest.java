@@ -13,6 +13,8 @@ import android.net.ConnectivityManager;
 
 import java.util.function.BiConsumer;
 
+import net.tsz.afinal.FinalDb;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +103,25 @@ public class ErastonAuthTest {
 		assertEquals(id, checked.getDeviceID());
 		assertFalse(checked.isSafe());
 		assertArrayEquals(new String[]{id, id, id}, LocalJobsTest.stores(activity, "deviceID"));
+	}
+
+	@Test
+	public void eachUserKeepsItsOwnDeviceIdFile() throws Exception {
+		String id = call(ErastonAuth::bindDevice, "alice").getDeviceID();
+		call(ErastonAuth::bindDevice, "bob");
+		ErastonAuth.userName = "alice";
+		activity.getSharedPreferences(DeviceStorage.deviceIdKey + activity.getPackageName() + "alice", Context.MODE_PRIVATE).edit().clear().commit();
+		FinalDb.create(activity, false).deleteByWhere(UserInfo.class, "1=1");
+		assertEquals(id, call(ErastonAuth::checkoutDevice, "alice").getDeviceID());
+		assertArrayEquals(new String[]{id, id, id}, LocalJobsTest.stores(activity, "deviceID"));
+	}
+
+	@Test
+	public void bindWithoutACallbackStillBinds() throws Exception {
+		ErastonAuth.bindDevice("alice", null);
+		FingerprintPageStub.load();
+		FingerprintPageStub.runMainLooperUntil(() -> !DeviceBinder.getDeviceId().equals(""));
+		assertEquals(32, DeviceBinder.getDeviceId().length());
 	}
 
 	@Test

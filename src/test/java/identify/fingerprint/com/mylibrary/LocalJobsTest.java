@@ -108,6 +108,8 @@ public class LocalJobsTest {
 	public void paramsAreDerivedFromTheAppId() {
 		assertArrayEquals(new int[]{2, 7}, FingerprintEncoder.deriveParams("app-1"));
 		assertArrayEquals(new int[]{3, 8}, FingerprintEncoder.deriveParams("abc"));
+		//a long app ID overflows the seed below zero
+		assertArrayEquals(new int[]{5, 7}, FingerprintEncoder.deriveParams("com.example.shop.app.8-release-key-8"));
 	}
 
 	@Test
