@@ -109,7 +109,6 @@ public class ErastonAuthTest {
 	public void eachUserKeepsItsOwnDeviceIdFile() throws Exception {
 		String id = call(ErastonAuth::bindDevice, "alice").getDeviceID();
 		call(ErastonAuth::bindDevice, "bob");
-		ErastonAuth.userName = "alice";
 		activity.getSharedPreferences(DeviceStorage.deviceIdKey + activity.getPackageName() + "alice", Context.MODE_PRIVATE).edit().clear().commit();
 		FinalDb.create(activity, false).deleteByWhere(UserInfo.class, "1=1");
 		assertEquals(id, call(ErastonAuth::checkoutDevice, "alice").getDeviceID());
