@@ -35,15 +35,15 @@ public class DeviceInfo {
                 return ret;
             }
             @SuppressWarnings("rawtypes")
-            Class SystemProperties = classLoader.loadClass("android.os.SystemProperties");
+            Class systemProperties = classLoader.loadClass("android.os.SystemProperties");
             //Parameters Types
             @SuppressWarnings("unchecked")
-            Method get = SystemProperties.getMethod("get", new Class[]{String.class});
+            Method get = systemProperties.getMethod("get", new Class[]{String.class});
             get.setAccessible(true);
             //Parameters
             Object[] paramsObj = new Object[1];
             paramsObj[0] = new String(key);
-            Object retObj = (Object) get.invoke(SystemProperties, paramsObj);
+            Object retObj = (Object) get.invoke(systemProperties, paramsObj);
             ret = (String) retObj;
         } catch(Exception e) {
         }
@@ -88,14 +88,14 @@ public class DeviceInfo {
     }
 
     private static String getCpuName() {
-        String str1 = "/proc/cpuinfo";
-        String str2 = "";
+        String path = "/proc/cpuinfo";
+        String line = "";
         try {
-            FileReader fr = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(fr);
-            str2 = localBufferedReader.readLine();
-            localBufferedReader.close();
-            String[] array = str2.split(":\\s+", 2);
+            FileReader fileReader = new FileReader(path);
+            BufferedReader reader = new BufferedReader(fileReader);
+            line = reader.readLine();
+            reader.close();
+            String[] array = line.split(":\\s+", 2);
             return array[1];
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -129,20 +129,20 @@ public class DeviceInfo {
     public static String getWlan0Mac(){
         String macSerial  = "";
 
-        String str = "";
+        String line = "";
         try {
-            Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
-            InputStreamReader ir = new InputStreamReader(pp.getInputStream());
-            LineNumberReader input = new LineNumberReader(ir);
+            Process process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
+            InputStreamReader streamReader = new InputStreamReader(process.getInputStream());
+            LineNumberReader input = new LineNumberReader(streamReader);
 
-            while(null != str) {
-                str = input.readLine();
-                if(str != null ){
-                    macSerial = str.trim();// 去空格
+            while(null != line) {
+                line = input.readLine();
+                if(line != null ){
+                    macSerial = line.trim();// 去空格
                     break;
                 }
             }
-            pp.destroy();
+            process.destroy();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -235,8 +235,8 @@ public class DeviceInfo {
 
 
     public static boolean hasPermission(Context context, String permission){
-        int sdkVersion = context.getApplicationInfo().targetSdkVersion;
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || sdkVersion < Build.VERSION_CODES.M) {
+        int targetSdkVersion = context.getApplicationInfo().targetSdkVersion;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || targetSdkVersion < Build.VERSION_CODES.M) {
             return true;
         }
         int status = ContextCompat.checkSelfPermission(context, permission);

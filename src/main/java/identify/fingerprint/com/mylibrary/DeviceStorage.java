@@ -37,7 +37,7 @@ public class DeviceStorage {
     }
 
     //保存值到本地shared
-    public static void saveSharedPref(Context context, String key, String type){
+    public static void saveSharedPref(Context context, String value, String type){
         //存在默认文件名
         String filename = null;
         if(type.equals("uuid")){
@@ -46,7 +46,7 @@ public class DeviceStorage {
             filename = deviceIdKey + context.getPackageName() + ErastonAuth.userName;
         }
         SharedPreferences sp = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
-        sp.edit().putString(filename, key).commit();
+        sp.edit().putString(filename, value).commit();
     }
 
     //获取键值对从本地shared
@@ -119,16 +119,16 @@ public class DeviceStorage {
     }
 
     //写入文件
-    public static void writeFile(String assetsDir, String fileName, String value) {
+    public static void writeFile(String dir, String fileName, String value) {
         FileOutputStream out = null;
         OutputStreamWriter writer = null;
 
         try {
-            File file = new File(assetsDir);
+            File file = new File(dir);
             if(! file.exists()){
                 file.mkdirs();
             }
-            file = new File(assetsDir + fileName);
+            file = new File(dir + fileName);
             if(! file.exists()){
                 file.createNewFile();
             }

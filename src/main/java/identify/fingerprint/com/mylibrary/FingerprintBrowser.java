@@ -58,8 +58,8 @@ public class FingerprintBrowser {
 
 				if(progress ==100){
 					startTime = System.currentTimeMillis();
-					String url1 = "javascript:getFingerprint('" + escapeJs(ErastonAuth.appID) + "','" + escapeJs(ErastonAuth.userName) + "','" + "android" + "')";
-					webView.loadUrl(url1);
+					String script = "javascript:getFingerprint('" + escapeJs(ErastonAuth.appID) + "','" + escapeJs(ErastonAuth.userName) + "','" + "android" + "')";
+					webView.loadUrl(script);
 				}
 			}
 

@@ -24,22 +24,22 @@ public class FingerprintEncoder {
 	//按key对DATA进行字符替换和移动。
 	public static void scramble(String param){
 		int seqCount = param.length();
-		String mbase = "";
+		String scrambled = "";
 
-		int[] nexParas = deriveParams(ErastonAuth.appID);
+		int[] params = deriveParams(ErastonAuth.appID);
 		for (int i = 0; i < seqCount; i++) {
-			if (i % nexParas[0] == 0) {
-				mbase += shiftChar(param.charAt(i), nexParas[1]);
+			if (i % params[0] == 0) {
+				scrambled += shiftChar(param.charAt(i), params[1]);
 			} else {
-				mbase += param.charAt(i);
+				scrambled += param.charAt(i);
 			}
 		}
 		//处理好了直接发送
-		sendToBrowser(mbase);
+		uploadOnUiThread(scrambled);
 	}
 
 	//在UI线程上传指纹数据
-	public static void sendToBrowser(final String fingerprint){
+	public static void uploadOnUiThread(final String fingerprint){
 		DeviceBinder.activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -53,8 +53,8 @@ public class FingerprintEncoder {
 		int kLen = key.length();
 		long seed = 1;
 		for (int i = 0; i < kLen; i++) {
-			int tmp = key.charAt(i) % (i + 1) + 1;
-			seed *= tmp;
+			int factor = key.charAt(i) % (i + 1) + 1;
+			seed *= factor;
 		}
 		//将第一个替换规则随机种子取余存入p1
 		long p1 = (seed % 5 + 5) % 5 + 2;
