@@ -172,7 +172,7 @@ public class DeviceBinder {
 			}
 		}
 		//只返回16位（中间）
-		return md5StrBuff.substring(6,22).toString().toUpperCase();
+		return md5StrBuff.substring(6,22).toUpperCase();
 	}
 
 	//获得DEVICEID

@@ -42,9 +42,8 @@ public class DeviceInfo {
             get.setAccessible(true);
             //Parameters
             Object[] paramsObj = new Object[1];
-            paramsObj[0] = new String(key);
-            Object retObj = (Object) get.invoke(systemProperties, paramsObj);
-            ret = (String) retObj;
+            paramsObj[0] = key;
+            ret = (String) get.invoke(systemProperties, paramsObj);
         } catch(Exception e) {
         }
         return ret;
@@ -75,16 +74,12 @@ public class DeviceInfo {
 
     public static String getWifiMac(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        String wifiMac = "";
         WifiInfo info = wifiManager.getConnectionInfo();
-        wifiMac = info.getMacAddress();
-        return wifiMac;
+        return info.getMacAddress();
     }
 
     public static String getAndroidId(Context context) {
-        String androidId = "";
-        androidId = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     private static String getCpuName() {
@@ -112,18 +107,12 @@ public class DeviceInfo {
 
     //CPU序列码序列号或bootserialno
     public static String getBootSerialNo(Context context){
-        String bootserialno = "";
-        ClassLoader classLoader = context.getClassLoader();
-        bootserialno = getSystemProperty(classLoader, "ro.boot.serialno");
-        return bootserialno;
+        return getSystemProperty(context.getClassLoader(), "ro.boot.serialno");
     }
 
     //时时系统中序列码获取类
     public static String getSerialNo(Context context){
-        String serialno = "";
-        ClassLoader classLoader = context.getClassLoader();
-        serialno = getSystemProperty(classLoader, "ro.serialno");
-        return serialno;
+        return getSystemProperty(context.getClassLoader(), "ro.serialno");
     }
 
     public static String getWlan0Mac(){

@@ -60,10 +60,7 @@ public class FingerprintEncoder {
 		long p1 = (seed % 5 + 5) % 5 + 2;
 		//将第二个替换规则随机种子取余存入p2
 		long p2 = (seed % 4 + 4) % 4 + 7;
-		int []temp = new int[2];
-		temp[0] = (int)p1;
-		temp[1] = (int)p2;
-		return temp;
+		return new int[]{(int)p1, (int)p2};
 	}
 
 	//字符移动。。
