@@ -233,7 +233,7 @@ public class DeviceInfo {
     }
 
     //判断网络是否连接
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean isNetworkAvailable(Context context){
         ConnectivityManager connectivity = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
