@@ -246,7 +246,7 @@ public class DeviceInfo {
                     final WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                     final String wifiSSID = wifiManager.getConnectionInfo().getSSID();
                     if("CMCC".equals(wifiSSID)){
-                        return !"CMCC".equals(wifiSSID);
+                        return false;
                     }
                 }
                 return true;
